@@ -1,0 +1,18 @@
+package org.webrtc.aoq.utils;
+
+import android.util.Log;
+
+/** The SDK's log, over android.util.Log. */
+public class AlivcLog {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
