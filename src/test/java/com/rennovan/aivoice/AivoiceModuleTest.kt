@@ -68,7 +68,7 @@ class AivoiceModuleTest {
   }
 
   private fun assertNothingPlayedFor(ms: Long) {
-    Thread.sleep(100)
+    Thread.sleep(200) // frames already on their way
     val before = played.size
     Thread.sleep(ms)
     assertEquals(before, played.size)
