@@ -38,11 +38,10 @@ class ExampleHost {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
 
     val classes = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
-    val hosts = (0 until classes.length()).associate { i ->
+    val hosts = (0 until classes.length()).map { i ->
       val module = Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance() as Module
-      val name = module.definition().name
-      name to ModuleHost(module, app, activity) { event, body -> println("  event $name.$event $body") }
-    }
+      ModuleHost(module, app, activity) { name, event, body -> println("  event $name.$event $body") }
+    }.associateBy { it.definition.name }
 
     val script = File(System.getProperty("script") ?: error("name the script with -Dscript=FILE"))
     for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {

@@ -16,14 +16,14 @@ class ModuleHost(
   val module: Module,
   reactContext: Context?,
   activity: Activity?,
-  private val onEvent: (name: String, body: Map<String, Any?>) -> Unit = { _, _ -> },
+  private val onEvent: (module: String, name: String, body: Map<String, Any?>) -> Unit = { _, _, _ -> },
 ) {
   val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
 
   init {
     module.appContext = AppContext(reactContext, activity) { _, name, body ->
       events += name to body
-      onEvent(name, body)
+      onEvent(definition.name, name, body)
     }
   }
 

@@ -12,8 +12,6 @@ public class HardwareEarbackManager {
     private static final String TAG = "HardwareEarbackManager";
     private static HardwareEarbackManager instance;
 
-    private boolean initialized = false;
-
     /** The context would reach a vendor's API; with none, one instance serves every context. */
     public static synchronized HardwareEarbackManager getInstance(Context context) {
         if (instance == null) {
@@ -23,7 +21,6 @@ public class HardwareEarbackManager {
     }
 
     public void init() {
-        initialized = true;
         AlivcLog.i(TAG, "init, supported: " + isHardwareEarbackSupported());
     }
 
@@ -32,8 +29,7 @@ public class HardwareEarbackManager {
     }
 
     public int enableHardwareEarback(boolean enable) {
-        AlivcLog.w(TAG, "enableHardwareEarback " + enable + " refused: initialized " + initialized
-                + ", supported " + isHardwareEarbackSupported());
+        AlivcLog.w(TAG, "enableHardwareEarback " + enable + " refused: not supported");
         return -1;
     }
 
@@ -43,7 +39,6 @@ public class HardwareEarbackManager {
     }
 
     public void destroy() {
-        initialized = false;
         AlivcLog.i(TAG, "destroy");
     }
 }
