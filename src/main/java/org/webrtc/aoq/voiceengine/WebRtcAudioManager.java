@@ -509,7 +509,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
         }
 
         //fix buffer size
-        if (inputBufferSize < 0) {
+        if (inputBufferSize <= 0) {
             inputBufferSize = DEFAULT_MIN_BUFFER_SIZE;
         }
 
