@@ -61,18 +61,17 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
     public static boolean mUiCallbackEnable = true;
 
     /**
-     * The numbers match AudioManager's MODE_NORMAL through MODE_IN_COMMUNICATION. Used only for
-     * logging.
+     * Used only for logging.
      */
     private static String audioModeToString(int mode) {
         switch (mode) {
-            case 0:
+            case AudioManager.MODE_NORMAL:
                 return "MODE_NORMAL";
-            case 1:
+            case AudioManager.MODE_RINGTONE:
                 return "MODE_RINGTONE";
-            case 2:
+            case AudioManager.MODE_IN_CALL:
                 return "MODE_IN_CALL";
-            case 3:
+            case AudioManager.MODE_IN_COMMUNICATION:
                 return "MODE_IN_COMMUNICATION";
             default:
                 return "MODE_UNKNOWN(" + mode + ")";
