@@ -295,10 +295,10 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
     }
 
     private void updateAudioParameters(boolean enableAEC, boolean enableNS) {
-        String model = Build.BRAND;
+        String brand = Build.BRAND;
         // On the "alps" brand, every hardware feature is reported as off, AEC included. Elsewhere
         // AEC is probed only when requested.
-        if (enableAEC && !model.equals("alps")) {
+        if (enableAEC && !brand.equals("alps")) {
             hardwareAEC = isAcousticEchoCancelerSupported();
         } else {
             hardwareAEC = false;
@@ -309,7 +309,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
         lowLatencyOutput = false;
         lowLatencyInput = false;
         proAudio = false;
-        if (!model.equals("alps")) {
+        if (!brand.equals("alps")) {
             hardwareNS = isNoiseSuppressorSupported();
             lowLatencyOutput = isLowLatencyOutputSupported();
             lowLatencyInput = isLowLatencyInputSupported();
