@@ -570,7 +570,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
         }
         int sampleRateHz;
         if (WebRtcAudioUtils.runningOnJellyBeanMR1OrHigher()) {
-            sampleRateHz = getSampleRateOnJellyBeanMR10OrHigher();
+            sampleRateHz = getSampleRateOnJellyBeanMR1OrHigher();
         } else {
             sampleRateHz = WebRtcAudioUtils.getDefaultSampleRateHz();
         }
@@ -605,7 +605,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
         return nativeOutputFramesPerBuffer;
     }
 
-    private int getSampleRateOnJellyBeanMR10OrHigher() {
+    private int getSampleRateOnJellyBeanMR1OrHigher() {
         String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
         // A missing property falls back to the default rate. A non-numeric one throws
         // NumberFormatException.
