@@ -342,8 +342,7 @@ class AoqAivoiceEngine(
             val msg = AoqClientEngine.AoqDataMsg().apply {
                 data = json.toByteArray(Charsets.UTF_8)
             }
-            val ret = eng.sendDataMsg(msg)
-            ret == 0
+            eng.sendDataMsg(msg) == 0
         } catch (t: Throwable) {
             Log.e(TAG, "sendDataMsg 失败: ${t.message}")
             false
