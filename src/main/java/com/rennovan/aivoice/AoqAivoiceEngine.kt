@@ -9,7 +9,7 @@ import com.alibaba.aoq.clientsdk.AoqClientListener
 /**
  * 真实接入 AOQ SDK 的 Aivoice 引擎。
  *
- * 任何失败路径都通过 [onEvent] 透传到 Dart。
+ * 任何失败路径都通过 [onEvent] 透传到 JS。
  */
 class AoqAivoiceEngine(
     private val appContext: Context,
@@ -47,7 +47,7 @@ class AoqAivoiceEngine(
         }
 
         override fun onDataMsg(msg: AoqClientEngine.AoqDataMsg) {
-            // A message with null data reaches Dart as an empty string, not as null.
+            // A message with null data reaches JS as an empty string, not as null.
             val payload = msg.data?.let { String(it, Charsets.UTF_8) } ?: ""
             onEvent("onDataMsg", mapOf("data" to payload))
         }
@@ -205,7 +205,7 @@ class AoqAivoiceEngine(
                 )
             }
 
-            // Any non-zero result is passed to Dart as the error code. Capture and playback are
+            // Any non-zero result is passed to JS as the error code. Capture and playback are
             // not started in that case.
             val connectResult = eng.connect(connCfg)
             if (connectResult != 0) {
